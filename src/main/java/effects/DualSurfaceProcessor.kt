@@ -1,0 +1,6 @@
+package effects
+
+import processing.SurfaceProcessor
+
+/** A surface processor for two camera inputs. */
+class DualSurfaceProcessor : SurfaceProcessor()

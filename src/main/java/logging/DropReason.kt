@@ -1,0 +1,4 @@
+package logging
+
+/** Why events were dropped. */
+enum class DropReason { INVALID_PAYLOD }

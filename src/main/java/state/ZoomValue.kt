@@ -1,0 +1,4 @@
+package state
+
+/** A zoom ratio. */
+class ZoomValue(@JvmField val ratio: Float)

@@ -1,0 +1,6 @@
+package sync
+
+/** Work run under a guard, such as a database transaction. */
+fun interface GuardedWork {
+    fun perform(): Any?
+}
