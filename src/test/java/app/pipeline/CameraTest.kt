@@ -93,11 +93,14 @@ class CameraTest {
         val action = FocusAction()
         getFuture(TaggedTask(focus, 17, action)).get()
         assertSame(action, focus.focusAction)
-        val zoom = ZoomController(SerialExecutor(Executors.newCachedThreadPool()))
+        val queued = ArrayList<Runnable>()
+        val zoom = ZoomController(SerialExecutor { queued.add(it) })
         val last = ZoomValue(2f)
         val first = getFuture(TaggedTask(zoom, 3, ZoomValue(1f)))
-        getFuture(TaggedTask(zoom, 3, last)).get()
-        assertTrue(first.isDone)
-        assertSame(last, zoom.zoom)
+        val second = getFuture(TaggedTask(zoom, 3, last))
+        queued.single().run()
+        assertTrue(first.isDone && !second.isDone)
+        queued.removeAt(1).run()
+        assertTrue(second.isDone && zoom.zoom === last)
     }
 }
