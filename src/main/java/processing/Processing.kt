@@ -2,6 +2,8 @@ package processing
 
 import androidx.concurrent.futures.k_2
 import androidx.concurrent.futures.l_2
+import core.PendingAction
+import functions.Thunk
 import gl.GlRenderer
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
@@ -27,13 +29,10 @@ open class SurfaceProcessor {
 /** Has [processor] take a JPEG snapshot at [jpegQuality] and [rotation] on its GL thread. */
 class SnapshotResolver(private val processor: SurfaceProcessor, private val jpegQuality: Int, private val rotation: Int) : l_2 {
     override fun b(completer: k_2): Any? {
-        processor.executeSafely({
-            try {
-                completer.set(processor.renderer.snapshot(jpegQuality, rotation))
-            } catch (e: Exception) {
-                completer.setException(e)
-            }
-        }, { completer.setException(IllegalStateException("Processor is released")) })
+        processor.executeSafely(
+            PendingAction(null, completer, Thunk { processor.renderer.snapshot(jpegQuality, rotation) }),
+            { completer.setException(IllegalStateException("Processor is released")) }
+        )
         return "takeSnapshot"
     }
 }
