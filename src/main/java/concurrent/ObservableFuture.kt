@@ -1,9 +1,6 @@
 package concurrent
 
-import java.util.concurrent.Executor
-import java.util.concurrent.Future
+import com.google.common.util.concurrent.ListenableFuture
 
 /** A future whose listeners run on the given executor once it completes. */
-interface ObservableFuture : Future<Any?> {
-    fun addListener(listener: Runnable, executor: Executor)
-}
+interface ObservableFuture : ListenableFuture<Any?>

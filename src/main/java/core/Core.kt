@@ -1,6 +1,6 @@
 package core
 
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import app.pipeline.ColorRange
 import functions.Thunk
 import processing.SurfaceProcessor
@@ -43,8 +43,8 @@ class SurfaceClosedException(message: String, @JvmField val surface: SurfaceHand
 class TakePictureRequest(@JvmField val coordinator: Any)
 
 /** Completes [completer] with its work's value (a block, or a renderer init); skipped once [cancelled]. */
-class PendingAction(private val cancelled: AtomicBoolean?, private val completer: k_2, private val block: Thunk) : Runnable {
-    constructor(processor: SurfaceProcessor, colorRange: ColorRange, completer: k_2) :
+class PendingAction(private val cancelled: AtomicBoolean?, private val completer: Completer<Any?>, private val block: Thunk) : Runnable {
+    constructor(processor: SurfaceProcessor, colorRange: ColorRange, completer: Completer<Any?>) :
         this(null, completer, Thunk { processor.renderer.init(colorRange) })
 
     override fun run() {

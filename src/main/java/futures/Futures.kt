@@ -1,8 +1,10 @@
 package futures
 
-import androidx.concurrent.futures.*
+import androidx.concurrent.futures.CallbackToFutureAdapter.*
 import cancel.InlineExecutor
+import com.google.common.util.concurrent.ListenableFuture
 import concurrent.ObservableFuture
+import support.FutureAdapter
 import java.util.concurrent.*
 
 /** Turns an input into a future. */
@@ -20,14 +22,11 @@ object FutureUtils {
     fun immediateFuture(value: Any?) = ImmediateResult(0, value)
 
     /** A future that completes as [future] does; cancelling it leaves [future] alone. */
-    fun nonCancellationPropagating(future: ObservableFuture): ObservableFuture {
-        val result = n_2()
-        propagate(future, k_2(result))
-        return result
-    }
+    fun nonCancellationPropagating(future: ObservableFuture) =
+        FutureAdapter.getFuture { propagate(future, it); "nonCancellationPropagating[$future]" }
 
     /** Completes [completer] with the result of [future] once it is done. */
-    fun propagate(future: ObservableFuture, completer: k_2) = future.addListener({
+    fun propagate(future: ListenableFuture<*>, completer: Completer<Any?>) = future.addListener({
         try {
             completer.set(future.get())
         } catch (e: Exception) {
@@ -38,10 +37,10 @@ object FutureUtils {
 
 /** Takes [pending]'s result, or fails with a TimeoutException once [timeoutMillis] pass first. */
 class TimeoutResolver(
-    private val pending: n_2, private val scheduler: ScheduledExecutorService,
+    private val pending: ListenableFuture<*>, private val scheduler: ScheduledExecutorService,
     private val timeoutMillis: Long, variant: Int
-) : l_2 {
-    override fun b(completer: k_2): Any? {
+) : Resolver<Any?> {
+    override fun attachCompleter(completer: Completer<Any?>): Any? {
         FutureUtils.propagate(pending, completer)
         scheduler.schedule({
             completer.setException(TimeoutException("Future is not done within $timeoutMillis ms"))

@@ -1,7 +1,6 @@
 package processing
 
-import androidx.concurrent.futures.k_2
-import androidx.concurrent.futures.l_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.*
 import core.PendingAction
 import functions.Thunk
 import gl.GlRenderer
@@ -27,8 +26,8 @@ open class SurfaceProcessor {
 }
 
 /** Has [processor] take a JPEG snapshot at [jpegQuality] and [rotation] on its GL thread. */
-class SnapshotResolver(private val processor: SurfaceProcessor, private val jpegQuality: Int, private val rotation: Int) : l_2 {
-    override fun b(completer: k_2): Any? {
+class SnapshotResolver(private val processor: SurfaceProcessor, private val jpegQuality: Int, private val rotation: Int) : Resolver<Any?> {
+    override fun attachCompleter(completer: Completer<Any?>): Any? {
         processor.executeSafely(
             PendingAction(null, completer, Thunk { processor.renderer.snapshot(jpegQuality, rotation) }),
             { completer.setException(IllegalStateException("Processor is released")) }

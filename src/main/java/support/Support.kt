@@ -3,22 +3,15 @@ package support
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.concurrent.futures.*
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import com.google.common.util.concurrent.ListenableFuture
 import concurrent.ObservableFuture
 import java.util.concurrent.Executor
 
 object FutureAdapter {
-    /** Hands a new future's completer to [resolver] at once; a throw from it fails the future. */
-    fun getFuture(resolver: l_2): ObservableFuture {
-        val future = n_2()
-        val completer = k_2(future)
-        try {
-            future.tag = resolver.b(completer)
-        } catch (e: Exception) {
-            completer.setException(e)
-        }
-        return future
-    }
+    /** [CallbackToFutureAdapter.getFuture] as an [ObservableFuture]. */
+    fun getFuture(resolver: CallbackToFutureAdapter.Resolver<Any?>): ObservableFuture = CallbackToFutureAdapter.getFuture(resolver)
+        .let { object : ObservableFuture, ListenableFuture<Any?> by it { override fun toString() = it.toString() } }
 }
 
 object CameraExecutors {

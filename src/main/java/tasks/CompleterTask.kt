@@ -1,6 +1,6 @@
 package tasks
 
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import app.pipeline.FocusAction
 import camera2.CapturePipeline
 import camera2.FocusController
@@ -15,7 +15,7 @@ class CompleterTask(
     override fun run() {
         when (variant) {
             1 -> {
-                val completer = second as k_2
+                val completer = second as Completer<Any?>
                 val applied = Runnable { completer.set(null) }
                 (first as AtomicReference<Any?>).set(applied)
                 (target as CapturePipeline).startScreenFlash(applied)
@@ -23,12 +23,12 @@ class CompleterTask(
 
             2 -> {
                 (target as FocusController).focusAction = second as FocusAction
-                (first as k_2).set(second)
+                (first as Completer<Any?>).set(second)
             }
 
             else -> {
                 (target as ZoomController).zoom = second as ZoomValue
-                (first as k_2).set(second)
+                (first as Completer<Any?>).set(second)
             }
         }
     }

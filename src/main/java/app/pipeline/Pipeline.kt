@@ -3,7 +3,7 @@ package app.pipeline
 import android.content.Context
 import android.hardware.camera2.CameraManager
 import android.os.SystemClock
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import core.ImageReaderHandle
 import core.SurfaceHandle
 import java.util.concurrent.Executor
@@ -43,7 +43,7 @@ class CameraInitializer(@JvmField val cameraExecutor: Executor) {
 /** Reads the camera ids into [initializer]; fails [completer] when there is none or the look-up throws. */
 class InitTask(
     private val initializer: CameraInitializer, private val context: Context, executor: Executor,
-    private val attempt: Int, private val completer: k_2, private val startMillis: Long
+    private val attempt: Int, private val completer: Completer<Any?>, private val startMillis: Long
 ) : Runnable {
     override fun run() {
         try {

@@ -75,7 +75,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Shared callback implementation; [variant] selects which behaviour each callback method runs,
  * using [target] and [argument] as its captured values.
  */
-class TaggedTask : androidx.concurrent.futures.l_2, ImageAvailableListener, TransformationInfoListener,
+class TaggedTask : androidx.concurrent.futures.CallbackToFutureAdapter.Resolver<Any?>, ImageAvailableListener, TransformationInfoListener,
     AsyncTransform, GuardedWork, DatabaseFunction, Scope.IWithTransaction, ScopeCallback,
     BasicMessageChannel.Reply<Any?> {
     /**
@@ -162,7 +162,7 @@ class TaggedTask : androidx.concurrent.futures.l_2, ImageAvailableListener, Tran
 
             16 -> {
                 val pipeline = target as CapturePipeline
-                val pendingFuture = argument as androidx.concurrent.futures.n_2
+                val pendingFuture = argument as androidx.concurrent.futures.ResolvableFuture<*>
                 // Three seconds, i.e. 3000 ms, is the limit handed to the resolver.
                 val timeoutMillis = TimeUnit.SECONDS.toMillis(3L)
                 val scheduler: ScheduledExecutorService = pipeline.scheduler
@@ -296,7 +296,7 @@ class TaggedTask : androidx.concurrent.futures.l_2, ImageAvailableListener, Tran
         SentryGestureListener.d(argument as IScope, transaction, listenerInstance)
     }
 
-    override fun b(completer: androidx.concurrent.futures.k_2): Any? {
+    override fun attachCompleter(completer: androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>): Any? {
         when (variant) {
             0 -> {
                 val initializer = target as CameraInitializer
@@ -337,7 +337,7 @@ class TaggedTask : androidx.concurrent.futures.l_2, ImageAvailableListener, Tran
                 // The flag is wired to the completer before the work is queued. The task then sees
                 // a cancellation even if it arrives before the task starts.
                 val cancelled = AtomicBoolean(false)
-                completer.a(CancelFlagTask(cancelled, 1), InlineExecutor.INSTANCE)
+                completer.addCancellationListener(CancelFlagTask(cancelled, 1), InlineExecutor.INSTANCE)
                 executor.execute(PendingAction(cancelled, completer, block as Thunk))
                 return Empty.INSTANCE
             }

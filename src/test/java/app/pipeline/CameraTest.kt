@@ -3,7 +3,7 @@ package app.pipeline
 import android.content.Context
 import android.hardware.camera2.CameraManager
 import android.os.Looper
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import camera2.*
 import cancel.InlineExecutor
 import capture.EffectNode
@@ -74,7 +74,7 @@ class CameraTest {
         val completer = AtomicReference<Any?>()
         val future = getFuture(TaggedTask(request, 2, completer))
         assertTrue(future.toString().contains("SurfaceRequest-surface-recreation(${request.hashCode()})"))
-        (completer.get() as k_2).set("surface")
+        (completer.get() as Completer<Any?>).set("surface")
         assertEquals("surface", future.get())
     }
 

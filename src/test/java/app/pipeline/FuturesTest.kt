@@ -1,6 +1,6 @@
 package app.pipeline
 
-import androidx.concurrent.futures.*
+import androidx.concurrent.futures.ResolvableFuture
 import camera2.*
 import cancel.InlineExecutor
 import core.*
@@ -32,11 +32,11 @@ class FuturesTest {
     @Test
     fun waitsForPendingCaptureStepThreeSeconds() {
         val pipeline = CapturePipeline(Executors.newSingleThreadScheduledExecutor())
-        val pending = n_2()
+        val pending = ResolvableFuture.create<Any?>()
         val future = TaggedTask(pipeline, 16, pending).apply(null)
-        k_2(pending).set("captured")
+        pending.set("captured")
         assertEquals("captured", future.get(1, TimeUnit.SECONDS))
-        val late = TaggedTask(pipeline, 16, n_2()).apply(null)
+        val late = TaggedTask(pipeline, 16, ResolvableFuture.create<Any?>()).apply(null)
         Thread.sleep(2500)
         assertFalse(late.isDone)
         assertTrue(failure(late) is TimeoutException)
