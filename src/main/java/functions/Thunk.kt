@@ -1,8 +1,6 @@
 package functions
 
-import kotlin.jvm.internal.j_2
-
 /** A block of work that gives a value. */
-fun interface Thunk : j_2 {
+fun interface Thunk {
     fun invoke(): Any?
 }

@@ -63,7 +63,6 @@ import tasks.CompleterTask
 import transport.TransportContext
 import zoom.ZoomController
 
-import java.util.Collections
 import java.util.Objects
 import java.util.concurrent.Executor
 import java.util.concurrent.ScheduledExecutorService
@@ -92,14 +91,12 @@ class TaggedTask : androidx.concurrent.futures.CallbackToFutureAdapter.Resolver<
 
     constructor(surfaceProcessor: SurfaceProcessor, colorRange: ColorRange) {
         this.variant = 5
-        val shaderOverrides = Collections.EMPTY_MAP
         this.target = surfaceProcessor
         this.argument = colorRange
     }
 
     constructor(surfaceProcessor: DualSurfaceProcessor, colorRange: ColorRange) {
         this.variant = 6
-        val shaderOverrides = Collections.EMPTY_MAP
         this.target = surfaceProcessor
         this.argument = colorRange
     }
@@ -117,7 +114,7 @@ class TaggedTask : androidx.concurrent.futures.CallbackToFutureAdapter.Resolver<
     constructor(executor: Executor, block: Thunk) {
         this.variant = 13
         this.target = executor
-        this.argument = block as kotlin.jvm.internal.j_2
+        this.argument = block
     }
 
     override fun apply(input: Any?): ObservableFuture {
@@ -212,9 +209,6 @@ class TaggedTask : androidx.concurrent.futures.CallbackToFutureAdapter.Resolver<
                 }
                 val builder: TransportContextBuilder = TransportContext.builder()
                 builder.setBackendName(context.backendName)
-                if (priority == null) {
-                    throw NullPointerException("Null priority")
-                }
                 builder.priority = priority
                 builder.extras = context.extras
                 events.addAll(store.loadEvents(db, builder.build(), count))
@@ -225,7 +219,7 @@ class TaggedTask : androidx.concurrent.futures.CallbackToFutureAdapter.Resolver<
         // only between ids.
         val sb = StringBuilder("event_id IN (")
         for (i in 0 until events.size) {
-            sb.append((events[i] as PersistedEventRecord).id)
+            sb.append(events[i].id)
             if (i < events.size - 1) {
                 sb.append(',')
             }
@@ -253,7 +247,7 @@ class TaggedTask : androidx.concurrent.futures.CallbackToFutureAdapter.Resolver<
         }
         val listIterator = events.listIterator()
         while (listIterator.hasNext()) {
-            val record = listIterator.next() as PersistedEventRecord
+            val record = listIterator.next()
             val eventId = record.id
             // Events with no metadata rows stay as loaded.
             if (!hashMap.containsKey(eventId)) {
@@ -318,7 +312,6 @@ class TaggedTask : androidx.concurrent.futures.CallbackToFutureAdapter.Resolver<
             5 -> {
                 val surfaceProcessor = target as SurfaceProcessor
                 val colorRange = argument as ColorRange
-                val shaderOverrides = Collections.EMPTY_MAP
                 surfaceProcessor.executeSafely(PendingAction(surfaceProcessor, colorRange, completer), FallbackAction(3))
                 return "Init GlRenderer"
             }
@@ -326,19 +319,18 @@ class TaggedTask : androidx.concurrent.futures.CallbackToFutureAdapter.Resolver<
             6 -> {
                 val surfaceProcessor = target as DualSurfaceProcessor
                 val colorRange = argument as ColorRange
-                val shaderOverrides = Collections.EMPTY_MAP
                 surfaceProcessor.executeSafely(PendingAction(surfaceProcessor, colorRange, completer), FallbackAction(3))
                 return "Init GlRenderer"
             }
 
             13 -> {
                 val executor = target as Executor
-                val block = argument as kotlin.jvm.internal.j_2
+                val block = argument as Thunk
                 // The flag is wired to the completer before the work is queued. The task then sees
                 // a cancellation even if it arrives before the task starts.
                 val cancelled = AtomicBoolean(false)
                 completer.addCancellationListener(CancelFlagTask(cancelled, 1), InlineExecutor.INSTANCE)
-                executor.execute(PendingAction(cancelled, completer, block as Thunk))
+                executor.execute(PendingAction(cancelled, completer, block))
                 return Empty.INSTANCE
             }
 
@@ -408,10 +400,10 @@ class TaggedTask : androidx.concurrent.futures.CallbackToFutureAdapter.Resolver<
         }
         val renderer = surfaceProcessor.renderer
         // Must run on the renderer's GL thread after initialization.
-        GlChecks.checkInitialized(renderer.initialized as AtomicBoolean, true)
+        GlChecks.checkInitialized(renderer.initialized, true)
         GlChecks.checkGlThread(renderer.glThread as Thread)
         // The program is rebuilt only when the format actually changes.
-        if (renderer.inputFormat as InputFormat != format) {
+        if (renderer.inputFormat != format) {
             renderer.inputFormat = format
             renderer.applyProgram(renderer.currentProgram)
         }
@@ -432,8 +424,7 @@ class TaggedTask : androidx.concurrent.futures.CallbackToFutureAdapter.Resolver<
                         val failure: Failure = a0_2.a(ChannelError(errorCode, message, details))
                         source.invoke(Outcome(failure))
                     } else {
-                        val unit = Empty.INSTANCE
-                        source.invoke(Outcome(unit))
+                        source.invoke(Outcome(Empty.INSTANCE))
                     }
                 } else {
                     val message = StringConcat.of("Unable to establish connection on channel: '", channelName, "'.")
